@@ -29,7 +29,7 @@ class ThemePluginManager(val context: Context) : FastPluginManager(context) {
     private val lock = Object()
 
     /**
-     * Leading zero bytes are not padded, so the hex string can have fewer than 32 digits.
+     * The hex string is padded with leading zeros to 32 digits.
      */
     fun md5File(file: String): String {
         val tmp = File(file)
@@ -42,7 +42,7 @@ class ThemePluginManager(val context: Context) : FastPluginManager(context) {
                 md.update(buffer, 0, i)
                 i = fis.read(buffer, 0, 1024)
             }
-            return BigInteger(1, md.digest()).toString(16)
+            return BigInteger(1, md.digest()).toString(16).padStart(32, '0')
         }
     }
 

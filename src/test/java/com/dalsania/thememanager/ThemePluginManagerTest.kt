@@ -133,4 +133,12 @@ class ThemePluginManagerTest {
         assertNull(shadowOf(app).nextStartedActivity)
         assertNull(shadowOf(app).nextStartedService)
     }
+
+    @Test
+    fun md5FileKeepsLeadingZero() {
+        val file = tmp.newFile("theme27")
+        file.writeText("theme27")
+
+        assertEquals("0f1c1cd1b8a4eac39633c6b054cc5844", manager.md5File(file.path))
+    }
 }
