@@ -84,23 +84,39 @@ class ThemePluginManagerTest {
         assertEquals("com.example.ThemeService", shadowOf(app).allStartedServices.last().component!!.className)
     }
 
-    @Test
-    fun exitStopsServiceAndKillsThemeProcess() {
-        manager.enter(app, 1002, themeBundle(), callback)
-        drain()
+    /**
+     * Lists the theme service as running in process 4242 while [enter] runs, takes it off the list
+     * once that process is killed, and checks that it was.
+     */
+    private fun killWhileThemeServiceRuns(enter: () -> Unit) {
         val running = ActivityManager.RunningServiceInfo()
         running.service = ComponentName(app.packageName, manager.themeServiceName)
         running.pid = 4242
         val activityManager = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
         activityManager.setServices(listOf(running))
-
-        manager.enter(app, -1, Bundle(), callback)
+        enter()
         val deadline = System.currentTimeMillis() + 10_000
         while (!ShadowProcess.wasKilled(4242) && System.currentTimeMillis() < deadline) Thread.sleep(50)
         activityManager.setServices(emptyList())
         drain()
-
         assertTrue(ShadowProcess.wasKilled(4242))
+    }
+
+    @Test
+    fun startOfAnotherThemeKillsRunningThemeProcess() {
+        killWhileThemeServiceRuns { manager.enter(app, 1001, themeBundle(), callback) }
+
+        assertEquals(1, calls.get())
+        assertEquals(PluginLoader.CONTAINER_ACTIVITY, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun exitStopsServiceAndKillsThemeProcess() {
+        manager.enter(app, 1002, themeBundle(), callback)
+        drain()
+
+        killWhileThemeServiceRuns { manager.enter(app, -1, Bundle(), callback) }
+
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(manager.mPpsController)
         assertEquals(1, calls.get())
