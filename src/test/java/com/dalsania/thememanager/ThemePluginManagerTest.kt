@@ -70,9 +70,9 @@ class ThemePluginManagerTest {
         assertEquals(PluginLoader.CONTAINER_ACTIVITY, started.component!!.className)
         assertEquals("com.example.ThemeActivity", started.getStringExtra(PluginLoader.PLUGIN_CLASS_NAME))
         assertNull(shadowOf(app).nextStartedActivity)
-        val md5 = manager.md5File(bundle.getString("theme_path")!!)
-        assertEquals(File(app.filesDir, "bd-themes/$md5/theme.apk"), manager.getInstalledPlugin("theme-1").plugins["theme"])
-        assertTrue(File(app.filesDir, "bd-themes/$md5/theme.apk").exists())
+        val installedApk = File(app.filesDir, "bd-themes/" + manager.md5File(bundle.getString("theme_path")!!) + "/theme.apk")
+        assertEquals(installedApk, manager.getInstalledPlugin("theme-1").plugins["theme"])
+        assertTrue(installedApk.exists())
     }
 
     @Test
