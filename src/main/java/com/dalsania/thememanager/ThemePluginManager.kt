@@ -111,8 +111,9 @@ class ThemePluginManager(val context: Context) : FastPluginManager(context) {
 
                             Log.e("BDThemeManager", "start activity " + zipPath + " " + themeUUID + "  " + mPpsController)
                             val activityName = bundle.getString("activity_classname")!!
-                            // Up to 10 attempts, 500 ms apart. prevUUID is set and the callback
-                            // runs even if every attempt fails.
+                            // Up to 10 attempts, 500 ms apart. prevUUID is set only when an
+                            // attempt succeeds; the callback runs even if every attempt fails.
+                            prevUUID = null
                             for (i in 0..9) {
                                 try {
                                     // The zip is installed only when no plugin is recorded for
@@ -136,13 +137,13 @@ class ThemePluginManager(val context: Context) : FastPluginManager(context) {
                                     pluginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     mPluginLoader.startActivityInPluginProcess(pluginIntent)
                                     Log.e("BDThemeManager", "start activity success " + activityName + "  " + pluginIntent)
+                                    prevUUID = themeUUID
                                     break
                                 } catch (e: Throwable) {
                                     Log.e("BDThemeManager", "start activity error", e)
                                     Thread.sleep(500)
                                 }
                             }
-                            prevUUID = themeUUID
                             callback?.onEnterComplete()
                         }
                     } else if (fromId == 1002L) {

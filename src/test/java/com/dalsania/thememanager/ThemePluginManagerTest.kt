@@ -111,6 +111,17 @@ class ThemePluginManagerTest {
     }
 
     @Test
+    fun failedStartKillsThemeProcessOnNextStartOfSameTheme() {
+        val broken = tmp.newFile("broken.zip").apply { writeText("not a zip") }
+        manager.enter(app, 1001, themeBundle(broken.path), callback)
+        drain()
+
+        killWhileThemeServiceRuns { manager.enter(app, 1001, themeBundle(), callback) }
+
+        assertEquals(2, calls.get())
+    }
+
+    @Test
     fun exitStopsServiceAndKillsThemeProcess() {
         manager.enter(app, 1002, themeBundle(), callback)
         drain()
