@@ -32,8 +32,7 @@ class ThemePluginManager(val context: Context) : FastPluginManager(context) {
      * The hex string is padded with leading zeros to 32 digits.
      */
     fun md5File(file: String): String {
-        val tmp = File(file)
-        val fis = FileInputStream(tmp)
+        val fis = FileInputStream(file)
         fis.use {
             val md = MessageDigest.getInstance("MD5")
             val buffer = ByteArray(1024)
