@@ -119,8 +119,7 @@ class ThemePluginManager(val context: Context) : FastPluginManager(context) {
                                     // this UUID. The zip's MD5 is passed with it.
                                     var installedPlugin = getInstalledPlugin(themeUUID)
                                     if (installedPlugin.plugins.isEmpty()) {
-                                        val md5File = md5File(zipPath);
-                                        installedPlugin = installPlugin(zipPath, md5File, false)
+                                        installedPlugin = installPlugin(zipPath, md5File(zipPath), false)
                                         Log.d("BDThemeManager", "installPlugin " + installedPlugin)
                                     } else {
                                         Log.d("BDThemeManager", "installPlugin " + installedPlugin)
@@ -152,8 +151,7 @@ class ThemePluginManager(val context: Context) : FastPluginManager(context) {
                         singleThreadPool.execute {
                             var installedPlugin = getInstalledPlugin(themeUUID)
                             if (installedPlugin.plugins.isEmpty()) {
-                                val md5File = md5File(zipPath);
-                                installedPlugin = installPlugin(zipPath, md5File, false)
+                                installedPlugin = installPlugin(zipPath, md5File(zipPath), false)
                                 Log.d("BDThemeManager", "installPlugin " + installedPlugin)
                             } else {
                                 Log.d("BDThemeManager", "installPlugin " + installedPlugin)
