@@ -85,7 +85,6 @@ class ThemePluginManager(val context: Context) : FastPluginManager(context) {
                         return
                     }
 
-                    getThemeProcessId()
                     Log.i("AAAA", "enter: " + " 0000000 processId:  " + getThemeProcessId())
 
                     if (fromId == 1001L) {
